@@ -29,12 +29,12 @@ class RunningCommands extends Thread {
 					dest_path
 				});
 				
-				// The trailing slash makes cp copy the folder's contents rather than the folder
-				// itself.
+				// The trailing "/." makes cp copy the folder's contents rather than the folder
+				// itself, with BSD and GNU cp alike, whether or not mkdir has made the destination yet.
 				Process p = runtime.exec(new String[]{
 					"cp",
 					"-R",
-					org_path.trim() + "/",
+					org_path.trim() + "/.",
 					dest_path
 				});
 				p.waitFor();

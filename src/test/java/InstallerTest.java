@@ -238,8 +238,8 @@ class InstallerTest {
 	void installCopiesTheMusicIntoTheBundleThenQuits() throws Exception {
 		Path data = mkdirs("Game.app/Contents/Resources/data");
 		Path music = mkdirs("pkg_high/data/music");
-		Files.writeString(Files.createDirectories(music.resolve("game")).resolve("one.ogg"), "one");
-		Files.writeString(Files.createDirectories(music.resolve("land")).resolve("two.ogg"), "two");
+		Files.writeString(mkdirs("pkg_high/data/music/game").resolve("one.ogg"), "one");
+		Files.writeString(mkdirs("pkg_high/data/music/land").resolve("two.ogg"), "two");
 		smc_music_installer_j.path.setText(tmp + "/Game.app");
 		smc_music_installer_j.path2.setText(music.toString());
 

@@ -37,7 +37,10 @@ class RunningCommands extends Thread {
 					org_path.trim() + "/.",
 					dest_path
 				});
-				p.waitFor();
+				// cp's messages are read before waiting, and a failed copy ends up in the catch below.
+				String errors = new String(p.getErrorStream().readAllBytes());
+				if(p.waitFor() != 0)
+					throw new Exception(errors.trim());
 			
 				smc_music_installer_j.lbl.setText("Done!");
 				smc_music_installer_j.install.setLabel("Quit");

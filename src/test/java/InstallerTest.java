@@ -259,6 +259,18 @@ class InstallerTest {
 	}
 
 	@Test
+	void installReportsACopyThatFails() throws Exception {
+		Files.createFile(mkdirs("Game.app/Contents/Resources/data").resolve("music"));
+		smc_music_installer_j.path.setText(tmp + "/Game.app");
+		smc_music_installer_j.path2.setText(mkdirs("pkg/music/game").getParent().toString());
+		FutureTask<String> msg = message();
+		fire(smc_music_installer_j.install);
+		assertTrue(get(msg).startsWith("Copying the help files failed."));
+		assertNotEquals("Done!", smc_music_installer_j.lbl.getText());
+		assertNotEquals("Quit", smc_music_installer_j.install.getLabel());
+	}
+
+	@Test
 	void closingTheWindowAndHandleQuitExit() throws Exception {
 		smc_music_installer_j frame = smc_music_installer_j.mainFrame;
 		assertEquals("exit 0", exitOf(() -> {

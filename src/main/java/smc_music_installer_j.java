@@ -35,7 +35,7 @@ public class smc_music_installer_j extends Frame {
 		setLayout(new BorderLayout());
 		add(
 			lbl = new Label("Welcome to the Secret Maryo Chronicles music installer for mac OS X.\n\nChoose the location of your SMC application below and proceed."),
-			"North");
+			BorderLayout.NORTH);
 		
 		Panel pane1 = new Panel();
 		pane1.setLayout(new FlowLayout(FlowLayout.LEFT));
@@ -123,10 +123,10 @@ public class smc_music_installer_j extends Frame {
 		centerPane.add(pane1);
 		centerPane.add(pane2);
 		
-		add(centerPane, "Center");
+		add(centerPane, BorderLayout.CENTER);
 		
 		install = new Button("Install music files");
-		add(install, "South");
+		add(install, BorderLayout.SOUTH);
 		
 		
 		setSize(600, 260);
